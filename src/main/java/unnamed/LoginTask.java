@@ -27,7 +27,7 @@ public final class LoginTask extends Task {
      * Stays null unless a subtype 5 result packet passes both checks, and the final step fails
      * without it.
      */
-    private String uin;
+    String uin;
     private String password;
     private String host;
     private String port;

@@ -128,7 +128,7 @@ public final class SocketLink extends Channel implements Runnable {
       }
    }
    
-   public final int localPort() {
+   public final int getLocalPort() {
       try {
          return this.socket.getLocalPort();
       } catch (IOException ioe) {
@@ -136,7 +136,7 @@ public final class SocketLink extends Channel implements Runnable {
       }  
    }
    
-   public final byte[] localAddress() {
+   public final byte[] getLocalAddress() {
       try {
          return Bytes.parseAddress(this.socket.getLocalAddress());
       } catch (IOException ioe) {
