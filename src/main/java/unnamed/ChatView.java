@@ -1,5 +1,5 @@
 /*
- * A tab's screen: the header of the selected entry, then the lines of text, each a row of pieces
+ * A tab's screen: its title and the header of the selected entry, then the lines of text, each a row of pieces
  * in their own font and color. Up and down select the entries; the selected one is shaded and
  * kept in view, the newest lines at the bottom.
  */
@@ -70,7 +70,7 @@ public final class ChatView extends Canvas {
     protected final void paint(Graphics g) {
         int width = getWidth(), height = getHeight();
         Font font = Session.style(false);
-        int top = font.getHeight() + 2;
+        int top = 2 * font.getHeight() + 2;
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, width, height);
         // the last line of the selected entry, or the last line, is drawn at the bottom
@@ -98,7 +98,9 @@ public final class ChatView extends Canvas {
         g.fillRect(0, 0, width, top);
         g.setColor(Notifier2.headerColor);
         g.setFont(font);
-        g.drawString((mode != 0 ? "* " : "") + Notifier2.header, 2, 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString((mode != 0 ? "* " : "") + Notifier2.header, 2, top / 2, Graphics.TOP | Graphics.LEFT);
+        g.setColor(0xFFFFFF);
+        g.drawString(getTitle(), 2, 1, Graphics.TOP | Graphics.LEFT);
     }
 
     private static int item(Vector pieces) {

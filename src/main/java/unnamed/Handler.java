@@ -348,7 +348,9 @@ public final class Handler implements Runnable, CommandListener {
             command = new Notice(from, cookie, type, accepted, subject, in.available() > 0 ? Bytes.readString(in) : null);
         }
         if (command != null) {
-            TabRegistry.dispatch(ProfileStore.get(from), command);
+            PacketReader contact = ProfileStore.get(from);
+            TabRegistry.dispatch(contact, command);
+            contact.refresh();
         }
     }
 

@@ -1,7 +1,7 @@
 /*
  * A scrolling list of rows on a Canvas. The subclass counts, lays out and paints the rows; this
  * class keeps the selection and the scroll position, moves with up and down, and on fire calls
- * onActivate, then the command listener with fireCommand. The list is locked while it paints: a
+ * onActivate, then the command listener with fireCommand. The title is drawn as the first line. The list is locked while it paints: a
  * selection made meanwhile is applied by restoreSelection afterwards.
  */
 package unnamed;
@@ -55,7 +55,7 @@ public abstract class ListBase extends Canvas {
 
     /** Keeps the selection among the rows and scrolled into view. */
     public final void updateLayout() {
-        int rows = countRows(), visible = Math.max(1, getHeight() / lineHeight());
+        int rows = countRows(), visible = Math.max(1, getHeight() / lineHeight() - 1);
         if (selected >= rows) {
             selected = rows - 1;
         }
@@ -93,9 +93,13 @@ public abstract class ListBase extends Canvas {
         int h = lineHeight();
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, getWidth(), getHeight());
+        g.setColor(0x404040);
+        g.fillRect(0, 0, getWidth(), h);
+        g.setColor(0xFFFFFF);
+        g.drawString(getTitle() == null ? "" : getTitle(), 2, 1, Graphics.TOP | Graphics.LEFT);
         locked = true;
         try {
-            for (int i = top, y = 0, rows = countRows(); i < rows && y < getHeight(); i++, y += h) {
+            for (int i = top, y = h, rows = countRows(); i < rows && y < getHeight(); i++, y += h) {
                 paintRow(g, i, 0, y, getWidth(), y + h, h);
             }
         } finally {

@@ -35,7 +35,9 @@ public final class Notifier {
             Handler.showBack(form);
         } else if (what == 7) {
             Stats.meter.setDirty(false);
-            ProfileStore.getInstance().view.setTitle(Config.get(254) + " " + Stats.total + " B");
+            TreeView view = ProfileStore.getInstance().view;
+            view.setTitle((Handler.uin == null ? "" : Handler.uin + ": ") + Stats.total + " B");
+            view.invalidate();
         }
     }
 

@@ -164,11 +164,11 @@ public final class TabRegistry {
 
       if (!sessions.containsKey(cs)) {
          // no registered session yet, add it
-         addSession(profile, body);
+         addSession(profile, recip);
       }
 
       writeEntry(
-         cs, Strings.get("C1"), recip,
+         cs, Strings.get("C1"), body,
          "", id, false, false, color);
    } // ends appendMessage();
 
