@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ChatView extends Canvas {
     private final Session session;
-    private final Vector lines = new Vector();
+    final Vector lines = new Vector();
     private Vector line;
     private int selected = -1;
     int mode;

@@ -38,28 +38,28 @@ public final class Handler implements Runnable, CommandListener {
     private static final Object monitor = new Object();
     private static final Vector queued = new Vector();
     private static final Vector running = new Vector();
-    private static final Handler listener = new Handler();
+    static final Handler listener = new Handler();
     private static final int OWN_COLOR = 0x3070D0;
-    private static final Command SIGN_UP = new Command("Sign up", Command.SCREEN, 1);
-    private static final Command CHAT = new Command("Chat", Command.ITEM, 1);
-    private static final Command WRITE = new Command("Write", Command.SCREEN, 2);
-    private static final Command PROFILE = new Command("Profile", Command.SCREEN, 3);
-    private static final Command EXIT = new Command("Exit", Command.EXIT, 9);
-    private static final Command NEXT = new Command("Next", Command.SCREEN, 3);
-    private static final Command PREVIOUS = new Command("Previous", Command.SCREEN, 4);
-    private static final Command CLOSE = new Command("Close", Command.SCREEN, 5);
-    private static final Command CLOSE_OTHERS = new Command("Close others", Command.SCREEN, 6);
-    private static final Command CLOSE_ALL = new Command("Close all", Command.SCREEN, 7);
-    private static final Command BACK = new Command("Back", Command.BACK, 8);
-    private static final Command OK = new Command("OK", Command.OK, 1);
-    private static final Command SEND = new Command("Send", Command.OK, 1);
-    private static final Command ASK = new Command("Ask", Command.SCREEN, 2);
-    private static final Command[] ACTIONS = {new Command("Save", Command.OK, 1),
+    static final Command SIGN_UP = new Command("Sign up", Command.SCREEN, 1);
+    static final Command CHAT = new Command("Chat", Command.ITEM, 1);
+    static final Command WRITE = new Command("Write", Command.SCREEN, 2);
+    static final Command PROFILE = new Command("Profile", Command.SCREEN, 3);
+    static final Command EXIT = new Command("Exit", Command.EXIT, 9);
+    static final Command NEXT = new Command("Next", Command.SCREEN, 3);
+    static final Command PREVIOUS = new Command("Previous", Command.SCREEN, 4);
+    static final Command CLOSE = new Command("Close", Command.SCREEN, 5);
+    static final Command CLOSE_OTHERS = new Command("Close others", Command.SCREEN, 6);
+    static final Command CLOSE_ALL = new Command("Close all", Command.SCREEN, 7);
+    static final Command BACK = new Command("Back", Command.BACK, 8);
+    static final Command OK = new Command("OK", Command.OK, 1);
+    static final Command SEND = new Command("Send", Command.OK, 1);
+    static final Command ASK = new Command("Ask", Command.SCREEN, 2);
+    static final Command[] ACTIONS = {new Command("Save", Command.OK, 1),
             new Command("OK", Command.SCREEN, 2), new Command("Back", Command.BACK, 3)};
 
     private static MIDlet midlet;
-    private static Form signUp;
-    private static Form captcha;
+    static Form signUp;
+    static Form captcha;
     private static Form progress;
     private static Gauge gauge;
     private static Task finished;
