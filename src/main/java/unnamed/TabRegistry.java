@@ -218,8 +218,9 @@ public final class TabRegistry {
    } // ends getSession();
 
    /**
-    * Removes the key from both the map and the order Vector, then clears flag 16, which addSession
-    * set, and refreshes the profile; ProfileStore.find must return a profile for sid.
+    * Removes the key from both the map and the order Vector, renumbers the other titles, then
+    * clears flag 16, which addSession set, and refreshes the profile; ProfileStore.find must return
+    * a profile for sid.
     */
    public static void closeSession(String sid) {
 
@@ -227,6 +228,9 @@ public final class TabRegistry {
       sessions.remove(sid);
 
       order.removeElement(sid);
+      for (Enumeration T = sessions.elements(); T.hasMoreElements();) {
+         refreshTitle((Session) T.nextElement());
+      }
 
       pd.setFlag(16, false);
       pd.refresh();
@@ -275,7 +279,8 @@ public final class TabRegistry {
    } // ends hasSession();
 
    /**
-    * Registers the session, refreshes the other titles, appends the key to the order Vector, sets
+    * Registers the session, refreshes the other titles, appends the key to the order Vector, titles
+    * the new session, sets
     * flag 16 and, if enabled, replays stored history into the new view.
     */
    private static void addSession(PacketReader profile, String cs) {
@@ -295,6 +300,7 @@ public final class TabRegistry {
       }
 
       order.addElement(sid);
+      refreshTitle(session);
 
       ProfileStore.find(sid).setFlag(16, true);
 
