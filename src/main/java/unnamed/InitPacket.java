@@ -19,8 +19,6 @@ public final class InitPacket extends Message {
     }
 
     public final byte[] encode() {
-        byte[] body = new byte[4];
-        Bytes.writeInt(body, 0, code);
-        return frame(1, body);
+        return frame(1, code);
     }
 }

@@ -16,4 +16,11 @@ public abstract class Message {
         System.arraycopy(body, 0, frame, 6, body.length);
         return frame;
     }
+
+    /** A frame whose body is a 4-byte code. */
+    protected static byte[] frame(int channel, int code) {
+        byte[] body = new byte[4];
+        Bytes.writeInt(body, 0, code);
+        return frame(channel, body);
+    }
 }

@@ -16,8 +16,6 @@ public final class StatusPacket extends Message {
     }
 
     public final byte[] encode() {
-        byte[] body = new byte[4];
-        Bytes.writeInt(body, 0, code);
-        return frame(4, body);
+        return frame(4, code);
     }
 }

@@ -280,8 +280,7 @@ public final class TabRegistry {
 
    /**
     * Registers the session, refreshes the other titles, appends the key to the order Vector, titles
-    * the new session, sets
-    * flag 16 and, if enabled, replays stored history into the new view.
+    * the new session, sets flag 16 and, if enabled, replays stored history into the new view.
     */
    private static void addSession(PacketReader profile, String cs) {
 
