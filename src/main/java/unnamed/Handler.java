@@ -262,7 +262,7 @@ public final class Handler implements Runnable, CommandListener {
         int start = (Bytes.readIntAt(body, 4) & 0x8000) == 0 ? 10 : 12 + Bytes.readIntAt(body, 10);
         if (type == 21 && subtype == 3) {
             byte[] field = Bytes.readField(body, start);
-            return new ResponsePacket(field[4] & 0xFF | (field[5] & 0xFF) << 8, id, copy(field, 8));
+            return new ResponsePacket((int) Bytes.readUInt(field, 4, false) & 0xFFFF, id, copy(field, 8));
         }
         return new Packet(type, subtype, id, new byte[0], copy(body, start));
     }
@@ -336,8 +336,8 @@ public final class Handler implements Runnable, CommandListener {
             command = new TextPacket(uin, from, cookie, Bytes.decode(body, at + 8, Bytes.readIntAt(body, at + 2) - 4, charset), false);
         } else if (channel == 2) {
             byte[] v = field(field(b, off, 5), 26, 0x2711);
-            int code = v[45] & 0xFF | (v[46] & 0xFF) << 8;
-            String text = Bytes.decode(v, 53, (v[51] & 0xFF | (v[52] & 0xFF) << 8) - 1, "UTF-8");
+            int code = (int) Bytes.readUInt(v, 45, false) & 0xFFFF;
+            String text = Bytes.decode(v, 53, ((int) Bytes.readUInt(v, 51, false) & 0xFFFF) - 1, "UTF-8");
             command = code >= 1000 && code <= 1004 ? (unnamed.Command) new Reply(from, cookie, text, code)
                     : new TextPacket(uin, from, cookie, text, false);
         } else if (channel == 4) {
