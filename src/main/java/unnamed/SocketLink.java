@@ -90,18 +90,22 @@ public final class SocketLink extends Channel implements Runnable {
    }
    
    /**
-    * With no output stream, code 123 is raised and thrown unless Handler.handle accepts it.
+    * With no output stream, code 123 is raised and thrown unless Handler.handle accepts it; an
+    * accepted one sends nothing. The stream is read once, so a disconnect meanwhile fails the
+    * write.
     */
    public final void send(Message message) {
       NetException notConnected;
-      if (this.rawOut == null && 
+      final OutputStream out = this.rawOut;
+      if (out == null && 
           !Handler.handle(notConnected = new NetException(123, 0, (byte) 0))) {
          throw notConnected;
       }
+      if (out == null) return;
       
       // Locking the stream keeps concurrent sends from interleaving their bytes, seq increments
       // and Envelope ids.
-      synchronized (this.rawOut) {
+      synchronized (out) {
          seq++;
          
          if (message instanceof Envelope)
@@ -110,8 +114,8 @@ public final class SocketLink extends Channel implements Runnable {
          try {
             byte[] outbound = message.encode();
             
-            this.rawOut.write(outbound);
-            this.rawOut.flush();
+            out.write(outbound);
+            out.flush();
             
             Stats.addBytes(outbound.length + 51);
             if (Stats.meter.isDirty() || ProfileStore.getInstance().isForeground()) {
@@ -211,7 +215,7 @@ public final class SocketLink extends Channel implements Runnable {
       } catch (NullPointerException npe) {
          // the streams went away; report it unless we are closing anyway
          if (!super.closed) NetException.report(new NetException(120, 3, (byte) 0));
-         super.closed = false;
+         super.closed = true;
       } 
       catch (InterruptedException ie)  {}
       catch (NetException e)       { if (!Handler.handle(e)) NetException.report(e);  }

@@ -5,12 +5,14 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Hashtable;
 
 import javax.microedition.lcdui.Alert;
 
@@ -57,6 +59,27 @@ public class SocketLinkTest {
             } catch (NetException e) {
                 assertEquals(123, e.code);
             }
+        }
+    }
+
+    @Test
+    public void aLinkDisconnectedWhilePollingStaysClosed() throws Exception {
+        java.lang.reflect.Field field = Config.class.getDeclaredField("values");
+        field.setAccessible(true);
+        Hashtable values = (Hashtable) field.get(null);
+        values.put(64, "1");
+        try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            SocketLink link = new SocketLink();
+            link.connect("127.0.0.1:" + server.getLocalPort());
+            try (Socket peer = server.accept()) {
+                App.until(() -> link.inbox != null);
+                Thread.sleep(100);
+                link.disconnect();
+                link.thread.join(2000);
+                assertTrue(link.closed);
+            }
+        } finally {
+            values.put(64, "0");
         }
     }
 
