@@ -156,20 +156,22 @@ public final class TabRegistry {
 
    /**
     * Writes the body under the "C1" sender label, with id as the time and the caller's color; it
-    * locks the class, not the instance that dispatch uses.
+    * locks the instance that dispatch uses, so the two never both create a session.
     */
-   protected static synchronized void appendMessage(PacketReader profile, String recip, long id, String body, int color) {
+   protected static void appendMessage(PacketReader profile, String recip, long id, String body, int color) {
+      synchronized (instance) {
 
-      final String cs = profile.get(0);
+         final String cs = profile.get(0);
 
-      if (!sessions.containsKey(cs)) {
-         // no registered session yet, add it
-         addSession(profile, recip);
+         if (!sessions.containsKey(cs)) {
+            // no registered session yet, add it
+            addSession(profile, recip);
+         }
+
+         writeEntry(
+            cs, Strings.get("C1"), body,
+            "", id, false, false, color);
       }
-
-      writeEntry(
-         cs, Strings.get("C1"), body,
-         "", id, false, false, color);
    } // ends appendMessage();
 
    /**
