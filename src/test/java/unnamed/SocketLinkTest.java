@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Hashtable;
@@ -64,10 +65,10 @@ public class SocketLinkTest {
 
     @Test
     public void aLinkDisconnectedWhilePollingStaysClosed() throws Exception {
-        java.lang.reflect.Field field = Config.class.getDeclaredField("values");
+        Field field = Config.class.getDeclaredField("values");
         field.setAccessible(true);
         Hashtable values = (Hashtable) field.get(null);
-        values.put(64, "1");
+        Object polling = values.put(64, "1");
         try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
             SocketLink link = new SocketLink();
             link.connect("127.0.0.1:" + server.getLocalPort());
@@ -79,7 +80,7 @@ public class SocketLinkTest {
                 assertTrue(link.closed);
             }
         } finally {
-            values.put(64, "0");
+            values.put(64, polling);
         }
     }
 
