@@ -96,9 +96,9 @@ public final class ChatView extends Canvas {
         }
         g.setColor(0x404040);
         g.fillRect(0, 0, width, top);
-        g.setColor(Notifier2.headerColor);
+        g.setColor(Notifier.headerColor);
         g.setFont(font);
-        g.drawString((mode != 0 ? "* " : "") + Notifier2.header, 2, top / 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString((mode != 0 ? "* " : "") + Notifier.header, 2, top / 2, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xFFFFFF);
         g.drawString(getTitle(), 2, 1, Graphics.TOP | Graphics.LEFT);
     }

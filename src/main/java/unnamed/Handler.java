@@ -394,7 +394,7 @@ public final class Handler implements Runnable, CommandListener {
                 TabRegistry.closeSessions(key, 2);
             } else {
                 TabRegistry.closeSessions(key, c == CLOSE ? 1 : c == CLOSE_ALL ? 3 : 0);
-                Notifier2.leave(tab);
+                Notifier.leave(tab);
             }
         } else if (d == signUp) {
             if (c == OK) {

@@ -83,7 +83,7 @@ public final class TabRegistry {
                Store.save(cs, text.text, (byte) 0, profile.get(1), text.time);
 
             if (!isNeutralTarget)
-               Notifier2.alert(Notifier2.alertMode(), text.text, profile);
+               Notifier.alert(Notifier.alertMode(), text.text, profile);
          } else if (cmd instanceof Reply) {
             final Reply reply = (Reply) cmd;
 
@@ -202,7 +202,7 @@ public final class TabRegistry {
 
       final Item item = ((Item) getSession(cs).items().elementAt(index));
 
-      Notifier2.showHeader(
+      Notifier.showHeader(
          item.isLocal(),
          Bytes.formatTime(false, item.time),
                     item.isLocal() ? name : Strings.get("C1"),
@@ -453,7 +453,7 @@ public final class TabRegistry {
 
       int order_0 = index;
 
-      Notifier2.leave(session);
+      Notifier.leave(session);
 
       ((Session) sessions.get(vector.elementAt(order_0)))
          .activate();

@@ -104,7 +104,7 @@ public class AppTest {
         App.until(() -> Store.count(peer.uin) == stored + 1);
         assertEquals("ünïcode", Store.load(peer.uin, stored).text);
         PacketReader contact = ProfileStore.find(peer.uin);
-        Notifier2.leave(null);
+        Notifier.leave(null);
         TextPacket ask = new TextPacket(Handler.uin, me, 1, 2, "away?");
         ask.code = 1001;
         peer.send(Recorder.sent(new LoginRequest(ask)).get(0));

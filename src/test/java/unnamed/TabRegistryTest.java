@@ -23,7 +23,7 @@ public class TabRegistryTest {
     @Before
     public void closeAll() {
         TabRegistry.closeSessions(null, 3);
-        Notifier2.leave(null);
+        Notifier.leave(null);
     }
 
     private static String tab(PacketReader contact) {
@@ -79,8 +79,8 @@ public class TabRegistryTest {
         }
         assertEquals("U2 (2/3)", TabRegistry.getSession("u2").view.getTitle());
         assertTrue(TabRegistry.activate(contacts[0]));
-        assertEquals("C1", Notifier2.header.substring(Notifier2.header.indexOf(' ') + 1));
-        assertEquals(0x3070D0, Notifier2.headerColor);
+        assertEquals("C1", Notifier.header.substring(Notifier.header.indexOf(' ') + 1));
+        assertEquals(0x3070D0, Notifier.headerColor);
         Session first = TabRegistry.getCurrent();
         TabRegistry.switchSession(first, true);
         TabRegistry.switchSession(TabRegistry.getCurrent(), true);
