@@ -49,19 +49,19 @@ public final class TabRegistry {
       Notifier.touch();
       synchronized (instance) {
 
-         final String cs = profile.get(0);
+         final String sid = profile.get(0);
 
          // The first command for a key creates its session, and profile.get(1) is passed on to the
          // Session constructor.
-         if (!sessions.containsKey(cs)) {
+         if (!sessions.containsKey(sid)) {
             addSession(profile, profile.get(1));
          }
 
-         Session session = (Session) sessions.get(cs);
+         Session session = (Session) sessions.get(sid);
          // Quiet commands still write their entry but never raise the text alert; the flag is also
-         // handed to writeEntry as f.
-         final boolean isNeutralTarget = cmd.isQuiet();
-         final boolean q;
+         // handed to writeEntry as quiet.
+         final boolean quiet = cmd.isQuiet();
+         final boolean bold;
 
          if (cmd instanceof TextPacket) {
             final TextPacket text = (TextPacket) cmd;
@@ -71,18 +71,18 @@ public final class TabRegistry {
                // is not visible.
                profile.setFlag(64, true);
             }
-            // Only text packets write with q true; replies and notices always pass false.
-            q = true;
+            // Only text packets write with bold true; replies and notices always pass false.
+            bold = true;
 
             writeEntry(
-               cs, profile.get(1), text.text, "",
-               text.time, q, isNeutralTarget, -1);
+               sid, profile.get(1), text.text, "",
+               text.time, bold, quiet, -1);
             // With option 137 on, texts are also stored with direction 0, which addSession's
             // replay passes to Session.style as true.
             if (Config.isEnabled(137))
-               Store.save(cs, text.text, (byte) 0, profile.get(1), text.time);
+               Store.save(sid, text.text, (byte) 0, profile.get(1), text.time);
 
-            if (!isNeutralTarget)
+            if (!quiet)
                Notifier.alert(Notifier.alertMode(), text.text, profile);
          } else if (cmd instanceof Reply) {
             final Reply reply = (Reply) cmd;
@@ -91,15 +91,15 @@ public final class TabRegistry {
                profile.setFlag(128, true);
             }
 
-            q = false;
+            bold = false;
 
             writeEntry(
-               cs, profile.get(1), reply.text, reply.detail,
-               reply.time, q, isNeutralTarget, -1);
+               sid, profile.get(1), reply.text, reply.detail,
+               reply.time, bold, quiet, -1);
          } else if (cmd instanceof Notice) {
             final Notice notice = (Notice) cmd;
 
-            q = false;
+            bold = false;
 
             if (!session.isVisible()) {
                profile.setFlag(256, true);
@@ -109,36 +109,36 @@ public final class TabRegistry {
             // repaints.
             if (notice.type == 1) {
                writeEntry(
-                  cs, Strings.get("P3"), Strings.get("U4") + notice.subject,
-                  "", notice.time, q, isNeutralTarget, -1);
+                  sid, Strings.get("P3"), Strings.get("U4") + notice.subject,
+                  "", notice.time, bold, quiet, -1);
             } else if (notice.type == 3) {
 
                // Type 3 sets flag 512 whether or not the session is visible.
                profile.setFlag(512, true);
                writeEntry(
-                  cs, Strings.get("P3"), notice.subject + Strings.get("b4") + notice.detail,
-                  "", notice.time, q, isNeutralTarget, -1);
+                  sid, Strings.get("P3"), notice.subject + Strings.get("b4") + notice.detail,
+                  "", notice.time, bold, quiet, -1);
             } else if (notice.type == 2) {
                if (notice.accepted) {
                   // An accepted type 2 notice clears flag 2 before writing the acceptance line.
                   profile.setFlag(2, false);
                   writeEntry(
-                     cs, Strings.get("P3"), Strings.get("Z0") + notice.subject + ".",
-                     "", notice.time, q, isNeutralTarget, -1);
+                     sid, Strings.get("P3"), Strings.get("Z0") + notice.subject + ".",
+                     "", notice.time, bold, quiet, -1);
                } else {
                   // A rejection includes its detail after the "F2" label when present, otherwise
                   // the fixed "_2" text.
                   if (notice.detail != null) {
                      writeEntry(
-                        cs, Strings.get("P3"), Strings.get("50") +
+                        sid, Strings.get("P3"), Strings.get("50") +
                            notice.subject + ". " + Strings.get("F2") + ": "
                            + notice.detail,
-                        "", notice.time, q, isNeutralTarget, -1);
+                        "", notice.time, bold, quiet, -1);
                   } else {
                      writeEntry(
-                        cs, Strings.get("P3"), Strings.get("50") +
+                        sid, Strings.get("P3"), Strings.get("50") +
                            notice.subject + ". " + Strings.get("_2"),
-                        "", notice.time, q, isNeutralTarget, -1);
+                        "", notice.time, bold, quiet, -1);
                   }
                }
             }
@@ -161,62 +161,60 @@ public final class TabRegistry {
    protected static void appendMessage(PacketReader profile, String recip, long id, String body, int color) {
       synchronized (instance) {
 
-         final String cs = profile.get(0);
+         final String sid = profile.get(0);
 
-         if (!sessions.containsKey(cs)) {
+         if (!sessions.containsKey(sid)) {
             // no registered session yet, add it
             addSession(profile, recip);
          }
 
          writeEntry(
-            cs, Strings.get("C1"), body,
+            sid, Strings.get("C1"), body,
             "", id, false, false, color);
       }
    } // ends appendMessage();
 
    /**
-    * Assumes the session for cs exists; callers first check containsKey or call addSession,
+    * Assumes the session for sid exists; callers first check containsKey or call addSession,
     * because a missing key would throw NullPointerException.
     */
    private static synchronized void writeEntry(
-      String cs, String ma, String mb,
-      String mc, long time,
-      boolean q, boolean f,
+      String sid, String sender, String text,
+      String detail, long time,
+      boolean bold, boolean quiet,
       int color) {
 
-      ((Session) sessions.get(cs)).append(
-         ma, mb, mc, time, q, f, color);
+      ((Session) sessions.get(sid)).append(
+         sender, text, detail, time, bold, quiet, color);
 
    } // ends writeEntry();
 
    /**
     * Does nothing when no item is selected; otherwise it sends the selected item's local flag,
     * formatted time, sender (name or "C1") and color masked to 24 bits to the header. The session
-    * for cs must exist.
+    * for sid must exist.
     */
-   public static void updateTitle(String cs, String name) {
+   public static void updateTitle(String sid, String name) {
 
-      final int index = getSession(cs).view.selectedIndex();
+      final int index = getSession(sid).view.selectedIndex();
       if (index == -1)
          return;
 
-      final Item item = ((Item) getSession(cs).items().elementAt(index));
+      final Item item = ((Item) getSession(sid).items().elementAt(index));
 
       Notifier.showHeader(
          item.isLocal(),
          Bytes.formatTime(false, item.time),
                     item.isLocal() ? name : Strings.get("C1"),
-                    getSession(cs).view.formatColor(
-                       (getSession(cs).view.selectedIndex() == -1
-                       ? null : (Item) getSession(cs).items().elementAt(getSession(cs).view.selectedIndex())).color & 0xffffff, false));
+                    getSession(sid).view.formatColor(item.color & 0xffffff, false));
    } // ends updateTitle();
 
    // may return null
-   public static Session getSession(String cs) {
+   public static Session getSession(String sid) {
 
       // Returns null for unknown keys instead of failing.
-      return sessions.containsKey(cs)
-         ? (Session) sessions.get(cs) : null;
+      return sessions.containsKey(sid)
+         ? (Session) sessions.get(sid) : null;
    } // ends getSession();
 
    /**
@@ -226,38 +224,38 @@ public final class TabRegistry {
     */
    public static void closeSession(String sid) {
 
-      PacketReader pd = ProfileStore.find(sid);
+      PacketReader profile = ProfileStore.find(sid);
       sessions.remove(sid);
 
       order.removeElement(sid);
-      for (Enumeration T = sessions.elements(); T.hasMoreElements();) {
-         refreshTitle((Session) T.nextElement());
+      for (Enumeration e = sessions.elements(); e.hasMoreElements();) {
+         refreshTitle((Session) e.nextElement());
       }
 
-      pd.setFlag(16, false);
-      pd.refresh();
+      profile.setFlag(16, false);
+      profile.refresh();
    } // ends closeSession();
 
    // 1: close this session, 2: close all others, 3: close all
-   public static void closeSessions(String sid, int a) {
+   public static void closeSessions(String sid, int mode) {
 
-      // Any other value of a closes nothing.
-      switch (a) {
+      // Any other mode closes nothing.
+      switch (mode) {
       case 1:
          closeSession(sid);
          break;
       case 2:
       case 3:
-         Enumeration I = sessions.keys();
+         Enumeration keys = sessions.keys();
 
-         while (I.hasMoreElements()) {
+         while (keys.hasMoreElements()) {
 
-            String sidA = (String) I.nextElement();
+            String other = (String) keys.nextElement();
             // In mode 2 the given session is skipped, so it stays open.
-            if (a == 2 && sidA.equals(sid)) {
+            if (mode == 2 && other.equals(sid)) {
                continue;
             }
-            closeSession(sidA);
+            closeSession(other);
          } // ends while...
          break;
       } // ends switch();
@@ -267,10 +265,10 @@ public final class TabRegistry {
    /**
     * True only when the session exists and is visible.
     */
-   public static boolean isBusy(String cs) {
+   public static boolean isBusy(String sid) {
 
-      if (sessions.containsKey(cs)) {
-         return ((Session) sessions.get(cs)).isVisible();
+      if (sessions.containsKey(sid)) {
+         return ((Session) sessions.get(sid)).isVisible();
       }
       return false;
    } // ends isBusy();
@@ -284,17 +282,17 @@ public final class TabRegistry {
     * Registers the session, refreshes the other titles, appends the key to the order Vector, titles
     * the new session, sets flag 16 and, if enabled, replays stored history into the new view.
     */
-   private static void addSession(PacketReader profile, String cs) {
+   private static void addSession(PacketReader profile, String title) {
 
-      Session session = new Session(cs, profile);
+      Session session = new Session(title, profile);
 
       final String sid = profile.get(0);
       sessions.put(sid, session);
 
       // The other titles must change because the total changed; for example, with one other
       // session "A" becomes "A (1/2)".
-      for (Enumeration T = sessions.elements(); T.hasMoreElements();) {
-         final Session remote = (Session) T.nextElement();
+      for (Enumeration e = sessions.elements(); e.hasMoreElements();) {
+         final Session remote = (Session) e.nextElement();
          if (session != remote) {
             refreshTitle(remote);
          }
@@ -305,53 +303,42 @@ public final class TabRegistry {
 
       ProfileStore.find(sid).setFlag(16, true);
 
-      int messageCount;
-
-      final PacketReader pd_0 = profile;
-
-      final String cs_0 = profile.get(1);
-      final String sid_0 = pd_0.get(0);
-
       // replay up to five stored messages into an empty session
-      boolean isEnabled = Config.isEnabled(142);
       // messageCount is the stored count when option 142 is on, otherwise 0.
-      messageCount = isEnabled && (messageCount =
-         Store.count(sid_0)) != 0
-
-         ? messageCount : 0;
+      int messageCount = Config.isEnabled(142) ? Store.count(sid) : 0;
 
       if (messageCount != 0) {
 
-         if (!sessions.containsKey(sid_0)) {
+         if (!sessions.containsKey(sid)) {
             // no registered session yet, add it
-            addSession(pd_0, cs_0);
+            addSession(profile, profile.get(1));
          }
 
-         Session session_0 = (Session) sessions.get(sid_0);
+         Session tab = (Session) sessions.get(sid);
 
          // History is replayed only into a view that has no lines yet.
-         if (session_0.view.lineCount() == 0) {
+         if (tab.view.lineCount() == 0) {
             // Starts at count minus at most five; for example, 8 stored records replay indices 3
             // to 7, while 3 records replay 0 to 2.
-            for (int num = messageCount - (messageCount > 5
-               ? 5 : messageCount), iA = messageCount; num < iA; num++) {
+            for (int i = messageCount - (messageCount > 5
+               ? 5 : messageCount); i < messageCount; i++) {
 
-               Record record = Store.load(sid_0, num);
+               Record record = Store.load(sid, i);
 
                // Each record becomes a "[date sender]" header styled by its direction, then a new
                // line, the record's text and another new line.
-               session_0.view.addText(
+               tab.view.addText(
                   "[" + record.date + " " + record.sender + "]",
                              Session.style(record.direction == 0),
                              0, -1);
 
-               session_0.view.newLine(-1);
+               tab.view.newLine(-1);
 
-               Painter.appendText(session_0.view, record.text, 0,
+               Painter.appendText(tab.view, record.text, 0,
                  8421504,
                                                       -1);
 
-               session_0.view.newLine(-1);
+               tab.view.newLine(-1);
             }
          }
       }
@@ -393,13 +380,13 @@ public final class TabRegistry {
 
       String title;
 
-      int c = sessions.size();
+      int count = sessions.size();
 
       // with several sessions open, show the position as "(n/total)"
-      if (c != 1) {
-         int order_0 = order.indexOf(sid);
+      if (count != 1) {
+         int position = order.indexOf(sid);
 
-         title = source.title + " (" + (order_0 + 1) + "/" + c + ")";
+         title = source.title + " (" + (position + 1) + "/" + count + ")";
       } else {
          title = source.title;
       }
@@ -414,25 +401,25 @@ public final class TabRegistry {
     */
    protected static boolean switchSession(
       Session session,
-      boolean ordering) {
+      boolean forward) {
 
       if (sessions.size() <= 1) {
          return false;
       }
 
       final String sid = session.profile.get(0);
-      Enumeration I = sessions.keys();
+      Enumeration keys = sessions.keys();
 
       Vector vector = new Vector();
 
-      while (I.hasMoreElements()) {
-         vector.addElement(I.nextElement());
+      while (keys.hasMoreElements()) {
+         vector.addElement(keys.nextElement());
       }
 
       int index = vector.indexOf(sid);
 
       // step forward or back, wrapping around at both ends
-      switch ((char) (ordering ? 1 : 0)) {
+      switch (forward ? 1 : 0) {
       case 0:
          index--;
          break;
@@ -451,11 +438,9 @@ public final class TabRegistry {
          index = 0;
       }
 
-      int order_0 = index;
-
       Notifier.leave(session);
 
-      ((Session) sessions.get(vector.elementAt(order_0)))
+      ((Session) sessions.get(vector.elementAt(index)))
          .activate();
 
       return true;
@@ -499,9 +484,9 @@ public final class TabRegistry {
    /**
     * Unknown keys are ignored.
     */
-   public static void setMode(String cs, int mode) {
+   public static void setMode(String sid, int mode) {
       Session session;
-      if ((session = (Session) sessions.get(cs)) == null) {
+      if ((session = (Session) sessions.get(sid)) == null) {
          return;
       }
       session.setMode(mode);
