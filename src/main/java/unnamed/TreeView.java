@@ -24,7 +24,7 @@ public final class TreeView extends ListBase {
    /**
     * The number of pixels each depth level indents a row.
     */
-   public int rowHeight = 6;
+   public int levelIndent = 6;
    public boolean showHandles = true;
 
    // when set, activating a branch toggles it instead of selecting
@@ -99,15 +99,12 @@ public final class TreeView extends ListBase {
 
       // the node is hidden: expand its ancestors, then select it
       Vector ancestors = new Vector();
-      Node ancestor = null;
-
       this.collectAncestors(ancestors, this.root, node);
-      int c_, i;
+      int count = ancestors.size();
 
-      if ((c_ = ancestors.size()) != 0) {
-         for (i = 0; i < c_; i++) {
-            ancestor = (Node) ancestors.elementAt(i);
-            ancestor.expanded = true;
+      if (count != 0) {
+         for (int i = 0; i < count; i++) {
+            ((Node) ancestors.elementAt(i)).expanded = true;
          }
 
          this.rebuildRows();
@@ -119,24 +116,24 @@ public final class TreeView extends ListBase {
       }
    }
 
-   // collects the ancestors of warble below parent, nearest first
-   private boolean collectAncestors(Vector bundle,
-      Node parent, Node warble) {
+   // collects the ancestors of target below parent, nearest first
+   private boolean collectAncestors(Vector ancestors,
+      Node parent, Node target) {
 
       // Searches depth-first and adds each enclosing child on the way back. For root>A>B>C with
-      // warble C, bundle ends as [B, A]; the root itself is never added.
+      // target C, ancestors ends as [B, A]; the root itself is never added.
       final int count = parent.childCount();
       Node child;
 
       for (int i = 0; i < count; i++) {
 
          if ((child = parent.childAt(
-            i)) == warble) {
+            i)) == target) {
             return true;
          } else if (
             collectAncestors(
-               bundle, child, warble)) {
-            bundle.addElement(child);
+               ancestors, child, target)) {
+            ancestors.addElement(child);
             return true;
          }
       }
@@ -212,7 +209,7 @@ public final class TreeView extends ListBase {
    }
 
    /**
-    * For example, depth 2 with rowHeight 6 gives an indent of 12, plus 9 when indentWidth is 12
+    * For example, depth 2 with levelIndent 6 gives an indent of 12, plus 9 when indentWidth is 12
     * and the node has children.
     */
    protected final void layoutRow(
@@ -223,7 +220,7 @@ public final class TreeView extends ListBase {
          rowIndex);
 
       ProfileStore.layout(node, cons);
-      cons.indent = node.depth * this.rowHeight;
+      cons.indent = node.depth * this.levelIndent;
 
       // leave room for the expand handle
       if (showHandles &&
@@ -233,7 +230,7 @@ public final class TreeView extends ListBase {
       }
    }
 
-   // indent is by levels (depth * rowHeight)
+   // indent is by levels (depth * levelIndent)
    protected final void paintRow(Graphics g,
       int index, int x, int y, int cw, int w, int h) {
 
@@ -245,7 +242,7 @@ public final class TreeView extends ListBase {
          final Node node;
          node = this.nodeAt(index);
 
-         x += (node.depth * this.rowHeight);
+         x += (node.depth * this.levelIndent);
          // handle size: two thirds of the row, at least 7
          int side = w - y;
          // side starts as twice (w - y). For example, w - y = 15 gives 30 / 3 = 10, made odd to 9,
@@ -305,7 +302,7 @@ public final class TreeView extends ListBase {
    }
 
    // returns the parent of target below parent, or null
-   private Node findNode(Node parent,
+   private Node findParent(Node parent,
       Node target) {
 
       // Checks the direct children first and then recurses; it returns the first parent found, and
@@ -317,7 +314,7 @@ public final class TreeView extends ListBase {
          final int count = parent.childCount();
 
          for (int i = 0; i < count; i++) {
-            if ((result = this.findNode(parent.childAt(
+            if ((result = this.findParent(parent.childAt(
                i), target)) != null) {
                return result;
             }
@@ -337,7 +334,7 @@ public final class TreeView extends ListBase {
       int index;
 
       Node parent = null;
-      if ((parent = this.findNode(this.root, node)) == null) {
+      if ((parent = this.findParent(this.root, node)) == null) {
          return false;
       } else if ((index = parent.indexOf(node)) == - 1) {
          return false;

@@ -42,7 +42,7 @@ public class TreeViewTest {
         RowMetrics row = new RowMetrics();
         tree.layoutRow(1, row);
         assertEquals("b (1)", row.text);
-        assertEquals(tree.rowHeight + 3 * tree.lineHeight() / 4, row.indent);
+        assertEquals(tree.levelIndent + 3 * tree.lineHeight() / 4, row.indent);
         tree.setExpanded(a, false);
         assertEquals(2, tree.countRows());
     }
