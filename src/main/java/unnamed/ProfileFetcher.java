@@ -48,10 +48,9 @@ public final class ProfileFetcher extends Task {
         boolean handled = false;
         if (msg instanceof ResponsePacket) {
             ResponsePacket responsePacket = (ResponsePacket) msg;
-            Packet packet = responsePacket;
 
             if (responsePacket.command == 2010) {
-                DataInputStream in = Bytes.stream(packet.getPayload());
+                DataInputStream in = Bytes.stream(responsePacket.getPayload());
 
                 try {
                     // Each part starts with a varint id and a status byte; the status is consulted
@@ -66,19 +65,19 @@ public final class ProfileFetcher extends Task {
                             handled = true;
                             break;
                         case 220:
-                            int year = Bytes.readVarInt(in);
-                            // Year 0 and day 0 become empty strings; otherwise data[13] joins str,
-                            // month and day with dots, so values 1, 7 and 20 give "1.7.20".
-                            data[10] = (year != 0 ? Integer.toString(year) : "");
+                            int age = Bytes.readVarInt(in);
+                            // Age 0 and year 0 become empty strings; otherwise data[13] joins day,
+                            // month and year with dots, so values 1, 7 and 1990 give "1.7.1990".
+                            data[10] = (age != 0 ? Integer.toString(age) : "");
                             data[11] = Bytes.byteToString(in.readByte());
                             data[12] = Bytes.readString(in);
-                            int day = Bytes.readVarInt(in);
+                            int year = Bytes.readVarInt(in);
                             byte month = in.readByte();
-                            byte str = in.readByte();
-                            data[13] = (day != 0 ?
-                                    str + "."
+                            byte day = in.readByte();
+                            data[13] = (year != 0 ?
+                                    day + "."
                                             + month + "."
-                                            + day
+                                            + year
                                     : "");
                             receivedParts++;
                             handled = true;
@@ -153,7 +152,7 @@ public final class ProfileFetcher extends Task {
                 // Duplicate parts also count toward five; finished keeps later packets from
                 // notifying again.
                 if (isDone() && !finished && enabled) {
-                    Notifier.notify(6, (Object) data);
+                    Notifier.notify(6, data);
                     if (data[0].equals(uin)) {
                         ProfileStore.get(data[0]).setNick(data[1]);
                     }
