@@ -10,7 +10,7 @@ package unnamed;
 import java.io.ByteArrayOutputStream;
 
 public final class LoginRequest extends Task {
-    private int retries;
+    private int counter;
     private TextPacket textRequest;
     private BinaryRequest binaryRequest;
     /**
@@ -22,7 +22,7 @@ public final class LoginRequest extends Task {
     public LoginRequest(Command command) {
         super(false, true);
         // Starts at 0xFFFF; the counter is written only into mode 2 packets.
-        retries = 0xFFFF;
+        counter = 0xFFFF;
 
         sequence = (int)System.currentTimeMillis();
         // The command must be one of these two types; otherwise both fields stay null and
@@ -37,7 +37,7 @@ public final class LoginRequest extends Task {
     }
 
     protected final void sendRequest() {
-        retries--;
+        counter--;
 
         PacketReader r = (textRequest != null ? textRequest.getReader() : binaryRequest.getReader());
         int mode = 1;
@@ -126,8 +126,8 @@ public final class LoginRequest extends Task {
             int pos = 0;
             byte[] packetData = new byte[packetSize];
 
-            Bytes.writeInt(packetData, pos, (long) sequence); pos += 4; // message cookie
-            Bytes.writeInt(packetData, pos, (long) mode); pos += 4;
+            Bytes.writeInt(packetData, pos, sequence); pos += 4; // message cookie
+            Bytes.writeInt(packetData, pos, mode); pos += 4;
             Bytes.writeShort(packetData, pos, 2); pos += 2; // channel
 
             // recipient uin string
@@ -147,7 +147,7 @@ public final class LoginRequest extends Task {
             pos += 2;
 
             Bytes.writeShort(packetData, pos, 0); pos += 2;
-            Bytes.writeInt(packetData, pos, (long) sequence); pos += 4;
+            Bytes.writeInt(packetData, pos, sequence); pos += 4;
             Bytes.writeInt(packetData, pos, 0L); pos += 4;
             // Copies 16 bytes from Handler.capabilityGuid, which must hold at least that many.
             System.arraycopy(Handler.capabilityGuid, 0, packetData, pos, 16); pos += 16;
@@ -193,9 +193,9 @@ public final class LoginRequest extends Task {
             pos += 4;
             // The same counter value goes in both slots around 14; with the decrements before and
             // after, the first send writes 65534 into both.
-            Bytes.writeShort(packetData, pos, retries, false); pos += 2;
+            Bytes.writeShort(packetData, pos, counter, false); pos += 2;
             Bytes.writeShort(packetData, pos, 14, false); pos += 2;
-            Bytes.writeShort(packetData, pos, retries, false); pos += 2;
+            Bytes.writeShort(packetData, pos, counter, false); pos += 2;
             Bytes.writeInt(packetData, pos, 0L); pos += 4;
             Bytes.writeInt(packetData, pos, 0L); pos += 4;
             Bytes.writeInt(packetData, pos, 0L); pos += 4;
@@ -206,7 +206,7 @@ public final class LoginRequest extends Task {
                 Bytes.writeShort(packetData, pos, binaryRequest.code, false);
             }
             pos += 2;
-            Bytes.writeShort(packetData, pos, Bytes.toShort((int)Config.getValue(192)), false); pos += 2;
+            Bytes.writeShort(packetData, pos, Bytes.toShort(Config.getValue(192)), false); pos += 2;
             Bytes.writeShort(packetData, pos, 1, false); pos += 2;
 
             if (binaryRequest == null) {
@@ -238,15 +238,15 @@ public final class LoginRequest extends Task {
                 // Counts every byte after this field to the end of the binary block: the 4-byte
                 // data length, the data, a 4-byte constant, the 2-byte extraData length,
                 // extraData, its zero byte and two final ints.
-                Bytes.writeInt(packetData, pos, (long) (18 + data.length + extraData.length + 1), false); pos += 4;
-                Bytes.writeInt(packetData, pos, (long) data.length, false); pos += 4;
+                Bytes.writeInt(packetData, pos, 18 + data.length + extraData.length + 1, false); pos += 4;
+                Bytes.writeInt(packetData, pos, data.length, false); pos += 4;
                 System.arraycopy(data, 0, packetData, pos, data.length); pos += data.length;
                 Bytes.writeInt(packetData, pos, -1937636830L); pos += 4;
                 // Includes the zero byte written after extraData.
                 Bytes.writeShort(packetData, pos, extraData.length + 1, false); pos += 2;
                 System.arraycopy(extraData, 0, packetData, pos, extraData.length); pos += extraData.length;
                 Bytes.writeByte(packetData, pos, 0); pos++;
-                Bytes.writeInt(packetData, pos, (long) binaryRequest.id, false); pos += 4;
+                Bytes.writeInt(packetData, pos, binaryRequest.id, false); pos += 4;
                 Bytes.writeInt(packetData, pos, 35970L, false); pos += 4;
             }
 
@@ -258,7 +258,7 @@ public final class LoginRequest extends Task {
             Handler.connection.send(p);
         }
         // The second decrement means successive sends write 65534, then 65532, and so on.
-        retries--;
+        counter--;
     }
 
     protected final boolean handlePacket(Message msg) {
