@@ -338,7 +338,7 @@ public final class Handler implements Runnable, CommandListener {
             byte[] v = field(field(b, off, 5), 26, 0x2711);
             int code = (int) Bytes.readUInt(v, 45, false) & 0xFFFF;
             String text = Bytes.decode(v, 53, ((int) Bytes.readUInt(v, 51, false) & 0xFFFF) - 1, "UTF-8");
-            command = code >= 1000 && code <= 1004 ? (unnamed.Command) new Reply(from, cookie, text, code)
+            command = code >= 1000 && code <= 1004 ? new Reply(from, cookie, text, code)
                     : new TextPacket(uin, from, cookie, text, false);
         } else if (channel == 4) {
             DataInputStream in = Bytes.stream(field(b, off, 5));
