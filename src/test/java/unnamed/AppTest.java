@@ -54,18 +54,20 @@ public class AppTest {
         assertTrue(contact.hasFlag(1) && contact.hasFlag(2));
         assertEquals(9, contact.getValue(76));
         App.Peer other = new App.Peer();
-        App.until(() -> ProfileStore.find(other.uin) != null && ProfileStore.find(other.uin).getValue(79) == 0);
         Node online = ProfileStore.getInstance().view.root.childAt(0);
-        assertTrue(online.indexOf(ProfileStore.find(other.uin).node) != -1);
+        App.until(() -> ProfileStore.find(other.uin) != null && online.indexOf(ProfileStore.find(other.uin).node) != -1);
+        assertEquals(0, ProfileStore.find(other.uin).getValue(79));
         other.socket.close();
-        App.until(() -> ProfileStore.find(other.uin).getValue(79) == -1);
-        assertTrue(ProfileStore.getInstance().view.root.childAt(1).indexOf(ProfileStore.find(other.uin).node) != -1);
+        App.until(() -> ProfileStore.getInstance().view.root.childAt(1).indexOf(ProfileStore.find(other.uin).node) != -1);
+        assertEquals(-1, ProfileStore.find(other.uin).getValue(79));
     }
 
     @Test
     public void aTextWrittenOnTheListReachesTheOtherUserAndComesBack() throws Exception {
         PacketReader contact = ProfileStore.find(peer.uin);
         ProfileStore.getInstance().view.setSelectedNode(contact.node);
+        // a selection made while the list paints is applied after the paint
+        App.until(() -> ProfileStore.getInstance().view.getFocusedNode() == contact.node);
         Handler.listener.commandAction(Handler.WRITE, ProfileStore.getInstance().view);
         App.until(() -> Handler.display.getCurrent() instanceof TextBox);
         TextBox box = (TextBox) Handler.display.getCurrent();
@@ -112,9 +114,8 @@ public class AppTest {
         ByteArrayOutputStream notice = new ByteArrayOutputStream();
         Bytes.writeTlv(notice, 5, new byte[] {2, 1, 4, 0, 'y', 'o', 'u', 0});
         peer.message(Handler.uin, 4, notice.toByteArray());
-        App.until(() -> contact.hasFlag(256) && !contact.hasFlag(2));
-        assertTrue(Recorder.text(TabRegistry.getSession(peer.uin)).contains("away? \n(1001)"));
-        assertTrue(Recorder.text(TabRegistry.getSession(peer.uin)).contains("Z0you."));
+        App.until(() -> contact.hasFlag(256) && Recorder.text(TabRegistry.getSession(peer.uin)).contains("Z0you."));
+        assertTrue(!contact.hasFlag(2) && Recorder.text(TabRegistry.getSession(peer.uin)).contains("away? \n(1001)"));
     }
 
     @Test
@@ -129,6 +130,8 @@ public class AppTest {
     /** Name, nick, birthday and interests from the profile screen, which shows nothing else for an unknown uin. */
     private static String profile(PacketReader contact) throws Exception {
         ProfileStore.getInstance().view.setSelectedNode(contact.node);
+        // a selection made while the list paints is applied after the paint
+        App.until(() -> ProfileStore.getInstance().view.getFocusedNode() == contact.node);
         Handler.listener.commandAction(Handler.PROFILE, ProfileStore.getInstance().view);
         App.until(() -> Handler.display.getCurrent() instanceof Form
                 && Handler.display.getCurrent().getTitle().equals(contact.get(0)));

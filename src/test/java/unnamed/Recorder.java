@@ -41,14 +41,16 @@ final class Recorder extends Channel {
         return recorder.sent;
     }
 
-    /** The text a tab shows, its pieces joined. */
+    /** The text a tab shows, its pieces joined; read under the lock that TabRegistry writes entries with. */
     static String text(Session session) {
         StringBuilder text = new StringBuilder();
-        for (Object line : session.view.lines) {
-            for (Object piece : (Vector<?>) line) {
-                text.append(((Object[]) piece)[0]);
+        synchronized (TabRegistry.class) {
+            for (Object line : session.view.lines) {
+                for (Object piece : (Vector<?>) line) {
+                    text.append(((Object[]) piece)[0]);
+                }
+                text.append('\n');
             }
-            text.append('\n');
         }
         return text.toString();
     }
