@@ -48,13 +48,13 @@ public final class Session {
     }
 
     /**
-     * Writes an entry: a "[time sender]" line, bold for texts (q), then the text and, when there
+     * Writes an entry: a "[time sender]" line, bold for texts, then the text and, when there
      * is one, the detail in grey.
      */
-    public final void append(String sender, String text, String detail, long time, boolean q, boolean f, int color) {
+    public final void append(String sender, String text, String detail, long time, boolean bold, boolean quiet, int color) {
         int item = items.size();
         items.addElement(new Item(time, color, !Strings.get("C1").equals(sender)));
-        view.addText("[" + Bytes.formatTime(false, time) + " " + sender + "]", style(q), 0, item);
+        view.addText("[" + Bytes.formatTime(false, time) + " " + sender + "]", style(bold), 0, item);
         view.newLine(item);
         Painter.appendText(view, text, Font.STYLE_PLAIN, color == -1 ? 0 : color, item);
         view.newLine(item);
