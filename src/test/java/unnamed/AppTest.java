@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
@@ -65,10 +66,7 @@ public class AppTest {
     @Test
     public void aTextWrittenOnTheListReachesTheOtherUserAndComesBack() throws Exception {
         PacketReader contact = ProfileStore.find(peer.uin);
-        ProfileStore.getInstance().view.setSelectedNode(contact.node);
-        // a selection made while the list paints is applied after the paint
-        App.until(() -> ProfileStore.getInstance().view.getFocusedNode() == contact.node);
-        Handler.listener.commandAction(Handler.WRITE, ProfileStore.getInstance().view);
+        onList(contact, Handler.WRITE);
         App.until(() -> Handler.display.getCurrent() instanceof TextBox);
         TextBox box = (TextBox) Handler.display.getCurrent();
         box.setString("Grüße, привет");
@@ -127,12 +125,17 @@ public class AppTest {
         assertEquals("", profile(ProfileStore.get("999")));
     }
 
-    /** Name, nick, birthday and interests from the profile screen, which shows nothing else for an unknown uin. */
-    private static String profile(PacketReader contact) throws Exception {
+    /** Selects the contact in the list and gives the list the command. */
+    private static void onList(PacketReader contact, Command command) throws Exception {
         ProfileStore.getInstance().view.setSelectedNode(contact.node);
         // a selection made while the list paints is applied after the paint
         App.until(() -> ProfileStore.getInstance().view.getFocusedNode() == contact.node);
-        Handler.listener.commandAction(Handler.PROFILE, ProfileStore.getInstance().view);
+        Handler.listener.commandAction(command, ProfileStore.getInstance().view);
+    }
+
+    /** Name, nick, birthday and interests from the profile screen, which shows nothing else for an unknown uin. */
+    private static String profile(PacketReader contact) throws Exception {
+        onList(contact, Handler.PROFILE);
         App.until(() -> Handler.display.getCurrent() instanceof Form
                 && Handler.display.getCurrent().getTitle().equals(contact.get(0)));
         Form form = (Form) Handler.display.getCurrent();
